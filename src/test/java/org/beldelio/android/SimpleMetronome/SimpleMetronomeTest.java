@@ -117,7 +117,12 @@ public class SimpleMetronomeTest {
 	}
 
 	@Test
-	public void startThenStop() {
+	public void startThenStopAndRefusedFocusShown() {
+		audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		click(R.id.start_stop);
+		assertEquals(mActivity.getString(R.string.audio_not_available), ShadowToast.getTextOfLatestToast());
+		assertEquals("Start", ((TextView)mActivity.findViewById(R.id.start_stop)).getText().toString());
+		audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 		click(R.id.start_stop);
 		assertNotNull(audio().getLastAudioFocusRequest());
 		assertTrue((Boolean)player("mIsPlaying"));
