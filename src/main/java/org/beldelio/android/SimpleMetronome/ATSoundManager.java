@@ -32,6 +32,7 @@ public class ATSoundManager {
 	private static int mBeatsPerMeasure = 0;
 	private static boolean mNeedToLoadInterval = false;
 	private static Thread mCallbackThread;
+	private static int mPlayCount = 0;
 
 	// offset subtracted from the initial marker position
 	private static final int MARKER_BUFFER = 1500;
@@ -100,6 +101,7 @@ public class ATSoundManager {
 		mAudioTrack.play();	
 		mCurrentBeat = 0;
 		mIsPlaying = true;
+		final int playCount = ++mPlayCount;
 
 		setSoundsOrLoadInterval( pcmData, firstClickData );
 
@@ -115,13 +117,13 @@ public class ATSoundManager {
 		// 1500 = 130800 at 60 BPM.
 		writeInThread( data, mInterval, (mInterval * NUM_INIT_CLICKS) - MARKER_BUFFER);
 
-		// keep feeding the track until playback is stopped
+		// keep feeding the track until playback is stopped, or started again by a later playSound
 		new Thread( new Runnable() {
 			public void run() {
 				try {
 					// Spins while playing, each pass writing one beat; AudioTrack.write in stream
 					// mode blocks when the buffer is full, which paces the loop.
-					while(mIsPlaying) { 
+					while(mIsPlaying && playCount == mPlayCount) { 
 						setSoundsOrLoadInterval( null, null );
 					}
 

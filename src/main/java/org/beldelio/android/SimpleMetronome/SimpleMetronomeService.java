@@ -286,6 +286,8 @@ public class SimpleMetronomeService extends Service {
 				mMetronomeIsRunning = true;
 			} catch (Exception e) {
 				// audio device is not available
+				releaseAudioFocus();
+				notifyListeners(MSG_AUDIO_NOT_AVAILABLE);
 			}
 		}
 		else {
@@ -483,6 +485,8 @@ public class SimpleMetronomeService extends Service {
 		for (int i = 0; i < length; i++) {
 			if ((returnData[i] * ampRatio) > Short.MAX_VALUE) {
 				returnData[i] = Short.MAX_VALUE;
+			} else if ((returnData[i] * ampRatio) < Short.MIN_VALUE) {
+				returnData[i] = Short.MIN_VALUE;
 			} else {
 				returnData[i] = (short) (returnData[i] * ampRatio);
 			}

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleMetronomeServiceTest {
@@ -76,6 +77,11 @@ public class SimpleMetronomeServiceTest {
 			assertEquals("sound " + i, Short.MAX_VALUE, max);
 			for (int j = 0; j < i; j++) assertFalse(Arrays.equals(sounds[i], sounds[j]));
 		}
+		// a clip whose negative peak is the larger one is clipped at the bottom too
+		short[] clip = ReflectionHelpers.callInstanceMethod(mController.get(), "normalizeAmp",
+				ClassParameter.from(short.class, (short)1000), ClassParameter.from(int.class, 2),
+				ClassParameter.from(short[].class, new short[] {1000, -2000}));
+		assertEquals(Short.MIN_VALUE, clip[1]);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
@@ -102,6 +103,16 @@ public class SimpleMetronomeTest {
 		return ReflectionHelpers.getStaticField(ATSoundManager.class, field);
 	}
 
+	// ATSoundManager's feeder threads; its callback thread runs a Looper
+	private static List<Thread> feeders() {
+		List<Thread> feeders = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String stack = Arrays.toString(t.getStackTrace());
+			if (stack.contains(ATSoundManager.class.getName() + "$") && !stack.contains("Looper")) feeders.add(t);
+		}
+		return feeders;
+	}
+
 	private ShadowAudioManager audio() {
 		return shadowOf((AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE));
 	}
@@ -129,6 +140,20 @@ public class SimpleMetronomeTest {
 		click(R.id.start_stop);
 		assertFalse((Boolean)player("mIsPlaying"));
 		assertEquals("Start", ((TextView)mActivity.findViewById(R.id.start_stop)).getText().toString());
+	}
+
+	@Test
+	public void quickStopAndStartLeavesOneFeeder() throws Exception {
+		click(R.id.start_stop);
+		synchronized (ATSoundManager.class) {
+			// the running feeder now waits on the player, as one blocked in a write would
+			boolean blocked = false;
+			while (!blocked) for (Thread t : feeders()) blocked |= t.getState() == Thread.State.BLOCKED;
+			click(R.id.start_stop);
+			click(R.id.start_stop);
+		}
+		for (int i = 0; i < 200 && feeders().size() > 1; i++) Thread.sleep(10);
+		assertEquals(1, feeders().size());
 	}
 
 	@Test
