@@ -74,11 +74,11 @@ public class AddFavorite extends Activity {
 			Iterator<Map.Entry<String, JSONObject>> it = favorites.entrySet().iterator();
 
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry)it.next();
+				Map.Entry<String, JSONObject> pairs = it.next();
 				// A favorite missing "bpm" stops the loop, and the entries read so far are still
 				// shown.
-				String bpm = ((JSONObject)pairs.getValue()).getInt("bpm") + "";
-				String name = (String)pairs.getKey();
+				String bpm = pairs.getValue().getInt("bpm") + "";
+				String name = pairs.getKey();
 
 				displayItems.add(bpm + ": " + name);
 			}
@@ -139,10 +139,10 @@ public class AddFavorite extends Activity {
 		String remove = null;
 		
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry)it.next();
+			Map.Entry<String, JSONObject> pairs = it.next();
 			
 			if( i == idx ) {
-				remove = (String)pairs.getKey();
+				remove = pairs.getKey();
 				break;
 			}
 			++i;
