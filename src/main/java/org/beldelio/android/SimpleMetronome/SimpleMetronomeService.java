@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -116,10 +117,10 @@ public class SimpleMetronomeService extends Service {
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// The focus listener is created only on API 8 and above, which matches the version checks
 		// in getAudioFocus and releaseAudioFocus.
-		if (Build.VERSION.SDK_INT >= 8)	mAudioFocusChangeListener = new MyAudioChangeListener();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)	mAudioFocusChangeListener = new MyAudioChangeListener();
 		mPCMData = getSoundDataPCM();
 		mFirstClickData = getAccentClickData(); 
-		mATSoundManager = ATSoundManager.getInstance(44100, 2,
+		mATSoundManager = ATSoundManager.getInstance(44100, AudioFormat.ENCODING_PCM_16BIT,
 				mPCMData[mCurrentSoundIdx].length);
 		// Entering the foreground at creation makes the service less likely to be killed while it
 		// has no bound client.
@@ -258,7 +259,7 @@ public class SimpleMetronomeService extends Service {
 		// Selects the accent sound played on the first beat. When woodblock (index 1,
 		// SOUND_WOODBLOCK) is the beat sound, the metronome sound is the accent. Otherwise
 		// woodblock is the accent, so the accent always differs from the beat sound.
-		mFirstClickData = (newSound == 1) ? mPCMData[0] : mPCMData[1];
+		mFirstClickData = (newSound == SOUND_WOODBLOCK) ? mPCMData[SOUND_METRONOME] : mPCMData[SOUND_WOODBLOCK];
 		ATSoundManager.setSoundIsReloading();
 		ATSoundManager.setSoundsOrLoadInterval(mPCMData[mCurrentSoundIdx], mFirstClickData);
 		notifyListeners(MSG_CHANGE_SOUND);
@@ -271,14 +272,14 @@ public class SimpleMetronomeService extends Service {
 					// onDestroy sets mATSoundManager to null, so the instance is recreated here if
 					// needed.
 					if(mATSoundManager == null) {
-						mATSoundManager = ATSoundManager.getInstance(44100, 2,
+						mATSoundManager = ATSoundManager.getInstance(44100, AudioFormat.ENCODING_PCM_16BIT,
 								mPCMData[0].length);
 					}
 					ATSoundManager.setTempo(mCurrentTempo);
 					ATSoundManager.setLoopCallback(mLoopListener);
 					// Same accent rule as changeSound: woodblock beats take the metronome sound as
 					// accent, and every other sound takes woodblock.
-					mFirstClickData = (mCurrentSoundIdx == SOUND_WOODBLOCK) ? mPCMData[0] : mPCMData[SOUND_WOODBLOCK]; 
+					mFirstClickData = (mCurrentSoundIdx == SOUND_WOODBLOCK) ? mPCMData[SOUND_METRONOME] : mPCMData[SOUND_WOODBLOCK]; 
 					ATSoundManager.playSound(mPCMData[mCurrentSoundIdx], mFirstClickData);
 				}
 				// This is reached even when playback was already running, so a repeated start is a
@@ -390,7 +391,7 @@ public class SimpleMetronomeService extends Service {
 		Context context = getApplicationContext();
 		// Notification channels exist only from API 26. On older versions the builder's channel id
 		// is not used.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_NAME, NOTIFICATION_IMPORTANCE);
 			mChannel.setDescription(NOTIFICATION_DESCRIPTION);
 			// The channel is made silent, without lights or vibration, so the ongoing foreground
@@ -534,7 +535,7 @@ public class SimpleMetronomeService extends Service {
     private boolean getAudioFocus() {
     	int requestOK;
     	// Audio focus only exists from API 8. Earlier devices are treated as always granted.
-    	if (Build.VERSION.SDK_INT < 8)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
     		return true;
     	requestOK = mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, 
     			AudioManager.AUDIOFOCUS_GAIN);
@@ -542,7 +543,7 @@ public class SimpleMetronomeService extends Service {
     }
     
     private void releaseAudioFocus() {
-    	if (Build.VERSION.SDK_INT < 8) 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
     		return;
     	mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
     }
