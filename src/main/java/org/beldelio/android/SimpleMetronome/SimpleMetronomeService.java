@@ -303,8 +303,8 @@ public class SimpleMetronomeService extends Service {
 	
 	private ATSoundManager.LoopCallback mLoopListener = new ATSoundManager.LoopCallback() {
 		@Override
-		public void execAtLoopStart(AudioTrack track, boolean mIsFirstSound) {
-			SimpleMetronome.blinkLightStatic(mIsFirstSound);
+		public void execAtLoopStart(AudioTrack track, boolean useFirstBeat) {
+			SimpleMetronome.blinkLightStatic(useFirstBeat);
 		}
     };
     
@@ -407,25 +407,22 @@ public class SimpleMetronomeService extends Service {
 		Intent notificationIntent = new Intent(this, SimpleMetronome.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent,
 			     PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder;
-        mBuilder =  new NotificationCompat.Builder(context);
-		mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 		// Both forms carry a title and icon. Only the full panel also sets the text and the intent
 		// that opens SimpleMetronome.
 		if (showPanel) {
-			mBuilder.setContentTitle(contentTitle);
-			mBuilder.setContentText(contentText);
-			mBuilder.setSmallIcon(R.drawable.simple_metronome_notification_icon);
-			mBuilder.setContentIntent(contentIntent);
+			builder.setContentTitle(contentTitle);
+			builder.setContentText(contentText);
+			builder.setSmallIcon(R.drawable.simple_metronome_notification_icon);
+			builder.setContentIntent(contentIntent);
 		}
 		else {
-			mBuilder.setContentTitle(contentTitle);
-			mBuilder.setSmallIcon(R.drawable.simple_metronome_notification_icon);
+			builder.setContentTitle(contentTitle);
+			builder.setSmallIcon(R.drawable.simple_metronome_notification_icon);
 		}
 
-        Notification notification = mBuilder.build();
-		notification = mBuilder.getNotification();
-        return notification;
+        return builder.build();
 	}
 	
 	private short[][] getSoundDataPCM() {
@@ -539,7 +536,7 @@ public class SimpleMetronomeService extends Service {
     		return true;
     	requestOK = mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, 
     			AudioManager.AUDIOFOCUS_GAIN);
-    	return (requestOK == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) ? true : false;
+    	return requestOK == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
     
     private void releaseAudioFocus() {
