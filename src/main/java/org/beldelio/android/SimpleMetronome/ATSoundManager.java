@@ -40,7 +40,7 @@ public class ATSoundManager {
 	private ATSoundManager() {}
 
 	public synchronized static ATSoundManager getInstance(
-			int samplingRate, int audioFormat, int numChannels ) {
+			int samplingRate, int audioFormat, int numSamples ) {
 
 		if(_instance == null) {
 
@@ -201,10 +201,10 @@ public class ATSoundManager {
 	 */
 	public static void setTempo( int bpm ) {
 
-		float bps = (float)(1.0 / (float)bpm);
+		float minutesPerBeat = (float)(1.0 / bpm);
 		// Samples per beat at a fixed 44100 Hz, e.g. 120 BPM gives 0.5 s, or 22050 samples; the
 		// sampling rate passed to getInstance is not used here.
-		mInterval = (int)(bps * 60.0f * 44100);
+		mInterval = (int)(minutesPerBeat * 60.0f * 44100);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class ATSoundManager {
 
 	public interface LoopCallback {
 		public void execAtLoopStart(
-				AudioTrack audioTrack, boolean usefirstBeat);
+				AudioTrack audioTrack, boolean useFirstBeat);
 	}
 
 	public static void setBeatsPerMeasure(int beatsPerMeasure) {
